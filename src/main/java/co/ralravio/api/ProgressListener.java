@@ -1,0 +1,8 @@
+package co.ralravio.api;
+
+/**
+ * Receives download progress as reported by ProgressResponseBody.
+ */
+public interface ProgressListener {
+    public void onProgress(int progress);
+}
