@@ -1,0 +1,47 @@
+package co.ralravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import co.ralravio.activities.MainActivity;
+import co.ralravio.stubs.PlayedWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherStartLoadsPolicyPageAndHidesSplashOnceTitleArrives() {
+        PlayedWebView.answering = false;
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("co.ralravio");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        WebView webView = (WebView) activity.getWebView().getView();
+
+        assertEquals("https://m.primary.example/micro/policy-message?channel=android",
+                shadowOf(webView).getLastLoadedUrl());
+        View container = activity.findViewById(R.id.container_main);
+        assertEquals(View.INVISIBLE, container.getVisibility());
+        assertFalse(activity.getFragmentManager().findFragmentById(R.id.fragment_splash).isHidden());
+
+        PlayedWebView.answering = true;
+        PlayedWebView.playPage(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_splash).isHidden());
+        assertTrue(RalravioApplication.getInstance().isSplashScreenDisappeared());
+    }
+}
