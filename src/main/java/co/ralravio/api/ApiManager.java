@@ -35,13 +35,20 @@ public class ApiManager {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl(URL)
+                .baseUrl(baseUrl())
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .build();
 
         systemConfigsService = retrofit.create(SystemConfigsService.class);
         regionsService = retrofit.create(RegionsService.class);
         uploadService = retrofit.create(UploadService.class);
+    }
+
+    /**
+     * The system property ralravio.api.url, when set, takes the place of URL.
+     */
+    private static String baseUrl() {
+        return System.getProperty("ralravio.api.url", URL);
     }
 
     /**
@@ -95,7 +102,7 @@ public class ApiManager {
         OkHttpClient okHttpClient = httpClientBuilder.build();
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl(URL)
+                .baseUrl(baseUrl())
                 .build();
 
         return retrofit.create(DownloadService.class);
