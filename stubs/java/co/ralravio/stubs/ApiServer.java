@@ -2,7 +2,7 @@
  * Stand-in for the app's API server (ApiManager's URL), on 127.0.0.1. It answers the version check
  * with the version info it holds (stubs/data/version.json unless replaced), the active-city lookup
  * from a table of city areas (stubs/data/cities.json), and serves the files in its folder under
- * /downloads/ with their length. It prints each request with its X- headers (X-App-*, X-OS-Version, X-Network-Type).
+ * /downloads/ with their length, at a network's pace. It prints each request with its X- headers (X-App-*, X-OS-Version, X-Network-Type).
  */
 package co.ralravio.stubs;
 
@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,7 +97,7 @@ public class ApiServer {
         } else if (method.equals("GET") && path.startsWith("/downloads/")) {
             File file = new File(downloads, path.substring("/downloads/".length()));
             if (file.isFile()) {
-                Http.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
+                sendSlowly(exchange, Files.readAllBytes(file.toPath()));
             } else {
                 Http.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -132,6 +133,23 @@ public class ApiServer {
             }
         }
         return info;
+    }
+
+    /** 32 KiB every 20 ms, as over a network, so that the progress can be watched. */
+    private static void sendSlowly(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        for (int offset = 0; offset < body.length; offset += 32768) {
+            out.write(body, offset, Math.min(32768, body.length - offset));
+            out.flush();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        out.close();
     }
 
     private static void sendJson(HttpExchange exchange, JsonElement json) throws IOException {
