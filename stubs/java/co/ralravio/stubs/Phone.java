@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone and its user under Robolectric: gives the phone one shared storage, runs
- * the main looper while background work goes on, taps dialog buttons, and answers the app's
- * permission prompt as a user tapping Allow or Deny would.
+ * the main looper while background work goes on, taps dialog buttons, answers the app's
+ * permission prompt as a user tapping Allow or Deny would, and sees the app end the process.
  */
 package co.ralravio.stubs;
 
@@ -19,6 +19,9 @@ import co.ralravio.RalravioApplication;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.Permission;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -49,6 +52,30 @@ public class Phone {
     public static void tap(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each status the app ended the process with; see trapExit. */
+    public static final List<Integer> exits = new CopyOnWriteArrayList<>();
+
+    /** The next System.exit throws a SecurityException and records its status in exits, so that
+     * the run goes on and sees the app end; later ones end the process again. */
+    public static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                System.setSecurityManager(null);
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
     }
 
     /** Runs the main looper until done is true or timeoutMillis pass; returns done. */

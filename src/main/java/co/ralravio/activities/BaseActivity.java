@@ -68,10 +68,16 @@ public class BaseActivity extends CordovaActivity {
         getDelegate().setContentView(view, params);
     }
 
+    /**
+     * Also sets the support action bar's title, which otherwise keeps a title set on it directly.
+     */
     @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
-        getDelegate().setTitle(title);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+        }
     }
 
     public void showProgressDialog() {
