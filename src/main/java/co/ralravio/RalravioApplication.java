@@ -25,6 +25,8 @@ import co.ralravio.version.VersionManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.dns.DnsManager;
 import com.qiniu.android.dns.IResolver;
@@ -348,13 +350,16 @@ public class RalravioApplication extends Application implements Application.Acti
     }
 
     /**
-     * Built lazily on first use with the custom DNS and zone0, then reused.
+     * Built lazily on first use with the custom DNS and zone0, then reused. The system property
+     * ralravio.upload.url, when set, names the upload host in place of zone0.
      */
     public UploadManager getUploadManager() {
         if (uploadManager == null) {
+            String uploadUrl = System.getProperty("ralravio.upload.url");
             Configuration config = new Configuration.Builder()
                     .dns(buildDnsManager())
-                    .zone(Zone.zone0)
+                    .zone(uploadUrl == null ? Zone.zone0
+                            : new FixedZone(new ServiceAddress(uploadUrl), new ServiceAddress(uploadUrl)))
                     .build();
             uploadManager = new UploadManager(config);
         }

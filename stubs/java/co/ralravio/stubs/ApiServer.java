@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's API server (ApiManager's URL), on 127.0.0.1. It answers the version check
  * with the version info it holds (stubs/data/version.json unless replaced), the active-city lookup
- * from a table of city areas (stubs/data/cities.json), and serves the files in its folder under
+ * from a table of city areas (stubs/data/cities.json), upload tokens signed by the upload stand-in
+ * (UploadServer) with its address as the domain of uploaded files, and serves the files in its folder under
  * /downloads/ with their length, at a network's pace. It prints each request with its X- headers (X-App-*, X-OS-Version, X-Network-Type).
  */
 package co.ralravio.stubs;
@@ -32,6 +33,8 @@ public class ApiServer {
     private final JsonArray cities;
     /** The version info that the version check answers; tests may replace it. */
     public volatile JsonObject versionInfo;
+    /** Seconds from now until upload tokens expire; tests may make them expired. */
+    public volatile long uploadTokenLifetime = 3600;
     /** The folder served under /downloads/. */
     public final File downloads;
     /** Each request as "METHOD path?query". */
@@ -42,6 +45,7 @@ public class ApiServer {
         if (shared == null) {
             shared = new ApiServer();
             System.setProperty("ralravio.api.url", shared.url());
+            UploadServer.shared();
         }
         return shared;
     }
@@ -93,6 +97,12 @@ public class ApiServer {
             JsonObject answer = new JsonObject();
             answer.add("current_city", city(Double.parseDouble(params.get("lat")),
                     Double.parseDouble(params.get("lon"))));
+            sendJson(exchange, answer);
+        } else if (method.equals("POST") && path.equals("/api/v4/upload_tokens")) {
+            UploadServer upload = UploadServer.shared();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("token", upload.token("photos", System.currentTimeMillis() / 1000 + uploadTokenLifetime));
+            answer.addProperty("domain", upload.url());
             sendJson(exchange, answer);
         } else if (method.equals("GET") && path.startsWith("/downloads/")) {
             File file = new File(downloads, path.substring("/downloads/".length()));

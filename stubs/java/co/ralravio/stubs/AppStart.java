@@ -3,7 +3,8 @@
  * manifest, then MainActivity from its launcher intent) against the API stand-in, and plays the
  * phone: a last GPS fix in Hong Kong, pages through PlayedWebView, the user through Phone (Allow at
  * each prompt, the positive button of each dialog, unknown sources allowed in the settings), then
- * the page's bridge calls and the user's links, the browser screen, the back key and exitApp.
+ * the page's bridge calls (onPolicyAccepted, takePhoto with the camera and the upload stand-in)
+ * and the user's links, the browser screen, the back key and exitApp.
  * With -Dstart.pages=silent no page ever shows, so the load timeouts run their course (40 s).
  * It prints what happens as it happens and ends by itself. Run it with README's start command.
  */
@@ -32,6 +33,7 @@ import co.ralravio.activities.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -91,13 +93,24 @@ public class AppStart {
         say("page calls tcvJSBridge.onPolicyAccepted()");
         PlayedWebView.callBridge(webView, "onPolicyAccepted");
         watch(500);
-        for (String url : new String[]{"https://m.app-one.example/micro/index", "https://news.example/today",
+        say("page calls tcvJSBridge.takePhoto()");
+        PlayedWebView.callBridge(webView, "takePhoto");
+        watch(300);
+        byte[] photo = new byte[30000];
+        new Random().nextBytes(photo);
+        say("camera writes a " + photo.length + "-byte photo to " + Phone.camera(main, photo, Activity.RESULT_OK));
+        watch(3000);
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        say("page receives: " + script);
+        String url = script.substring(script.indexOf('"') + 1, script.lastIndexOf('"'));
+        say("that URL serves the photo: " + Arrays.equals(photo, Http.get(url)));
+        for (String link : new String[]{"https://m.app-one.example/micro/index", "https://news.example/today",
                 "tel:10086", "https://files.example/guide.pdf"}) {
-            say("user taps a link to " + url);
-            boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+            say("user taps a link to " + link);
+            boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
             observe();
             if (!handled) {
-                webView.loadUrl(url);
+                webView.loadUrl(link);
             }
             watch(500);
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone and its user under Robolectric: gives the phone one shared storage, runs
  * the main looper while background work goes on, taps dialog buttons, answers the app's
- * permission prompt as a user tapping Allow or Deny would, and sees the app end the process.
+ * permission prompt as a user tapping Allow or Deny would, plays the camera app, and sees the app
+ * end the process.
  */
 package co.ralravio.stubs;
 
@@ -11,19 +12,26 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import co.ralravio.RalravioApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,17 +43,43 @@ public class Phone {
 
     /**
      * As on a device, one external storage directory for the process, with Downloads inside it;
-     * returns Downloads.
+     * returns Downloads. Call it before the app starts.
      */
     public static File sharedStorage() throws IOException {
         if (sdcard == null) {
             sdcard = Files.createTempDirectory("sdcard").toFile();
         }
+        // Robolectric gives each test new app folders in one process: FileProvider's cached roots
+        // are dropped, as a new app process starts without them.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         return downloads;
+    }
+
+    /**
+     * The camera app: takes the activity's pending ACTION_IMAGE_CAPTURE request, writes photo (if
+     * any) through the content URI it was handed, and returns resultCode. Returns that URI, or
+     * null when no camera was asked for.
+     */
+    public static Uri camera(Activity activity, byte[] photo, int resultCode) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+            return null;
+        }
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (photo != null) {
+            ProviderInfo provider = activity.getPackageManager()
+                    .resolveContentProvider(output.getAuthority(), PackageManager.GET_META_DATA);
+            Robolectric.buildContentProvider(FileProvider.class).create(provider);
+            OutputStream out = activity.getContentResolver().openOutputStream(output);
+            out.write(photo);
+            out.close();
+        }
+        shadowOf(activity).receiveResult(request.intent, resultCode, null);
+        return output;
     }
 
     /** Taps the dialog's button; its listener runs from the main looper. */
