@@ -17,7 +17,6 @@ import co.ralravio.stubs.PlayedWebView;
 import co.ralravio.version.VersionManager;
 
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,20 +51,12 @@ public class PhotoTest {
     private String takePhoto(byte[] photo, int resultCode) throws Exception {
         ReflectionHelpers.setField(shadowOf(webView), "lastEvaluatedJavascript", null);
         PlayedWebView.callBridge(webView, "takePhoto");
-        Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivityForResult() != null;
-            }
-        }, 5000);
+        Phone.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
         Uri output = Phone.camera(activity, photo, resultCode);
         assertEquals(Constants.FILE_PROVIDER_AUTHORITY, output.getAuthority());
-        assertTrue(Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                return script != null && script.startsWith("TcvJSBridgeCallbacks.");
-            }
+        assertTrue(Phone.idleUntil(() -> {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            return script != null && script.startsWith("TcvJSBridgeCallbacks.");
         }, 10000));
         return shadowOf(webView).getLastEvaluatedJavascript();
     }

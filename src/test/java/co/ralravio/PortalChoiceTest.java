@@ -16,7 +16,6 @@ import co.ralravio.stubs.Phone;
 import co.ralravio.stubs.PlayedWebView;
 import co.ralravio.version.VersionManager;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,12 +48,7 @@ public class PortalChoiceTest {
         Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
                 .getPackageManager().getLaunchIntentForPackage("co.ralravio")).setup();
         assertTrue(Phone.answerPermissions(allow));
-        assertTrue(Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return api.requests.contains(VERSION_CHECK);
-            }
-        }, 10000));
+        assertTrue(Phone.idleUntil(() -> api.requests.contains(VERSION_CHECK), 10000));
     }
 
     private static Location fix(double latitude, double longitude) {
@@ -69,12 +63,9 @@ public class PortalChoiceTest {
         startAndAnswer(fix(22.28, 114.16), true);
         assertEquals("GET /v3/cities/active?lat=22.28&lon=114.16", api.requests.get(0));
         assertEquals(Constants.HK_URL, RalravioApplication.getInstance().getPreferredUrl());
-        assertTrue(Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PlayedWebView.loaded.contains(
-                        "https://m.hk-portal.example/micro/policy-message?channel=android");
-            }
+        assertTrue(Phone.idleUntil(() -> {
+            return PlayedWebView.loaded.contains(
+                    "https://m.hk-portal.example/micro/policy-message?channel=android");
         }, 5000));
     }
 

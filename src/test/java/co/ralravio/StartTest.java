@@ -36,8 +36,7 @@ public class StartTest {
         assertEquals(View.INVISIBLE, container.getVisibility());
         assertFalse(activity.getFragmentManager().findFragmentById(R.id.fragment_splash).isHidden());
 
-        PlayedWebView.answering = true;
-        PlayedWebView.playPage(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Policy");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, container.getVisibility());

@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +66,11 @@ public class UpgradeTest {
 
     private static AlertDialog waitForDialog(final CharSequence title, final int message) throws Exception {
         final String text = message == 0 ? null : RuntimeEnvironment.getApplication().getString(message);
-        assertTrue(Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing()
-                        && (title == null || title.equals(shadowOf(dialog).getTitle()))
-                        && (text == null || text.equals(shadowOf(dialog).getMessage()));
-            }
+        assertTrue(Phone.idleUntil(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing()
+                    && (title == null || title.equals(shadowOf(dialog).getTitle()))
+                    && (text == null || text.equals(shadowOf(dialog).getMessage()));
         }, 10000));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -101,15 +97,12 @@ public class UpgradeTest {
         AlertDialog download = waitForDialog(activity.getString(R.string.downloading), 0);
         final TextView percent = download.findViewById(R.id.tv_percent);
         final List<String> shown = new ArrayList<>();
-        assertTrue(Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String text = percent.getText().toString();
-                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
-                    shown.add(text);
-                }
-                return text.equals("100%");
+        assertTrue(Phone.idleUntil(() -> {
+            String text = percent.getText().toString();
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
+                shown.add(text);
             }
+            return text.equals("100%");
         }, 10000));
         assertTrue(shown.size() > 2);
 
@@ -141,12 +134,7 @@ public class UpgradeTest {
         start();
         Files.write(saved.toPath(), apk);
         TcvPackageManager.getInstance().install(saved);
-        Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        }, 100);
+        Phone.idleUntil(() -> false, 100);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertInstallIntent(shadowOf(activity).getNextStartedActivity());
     }
@@ -155,18 +143,8 @@ public class UpgradeTest {
     public void versionNotNewerShowsNothing() throws Exception {
         api.versionInfo.getAsJsonObject("app_with_debug_cert").addProperty("versionCode", 1);
         start();
-        assertTrue(Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return api.requests.contains("POST /api/system_configs/check_version");
-            }
-        }, 10000));
-        Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        }, 300);
+        assertTrue(Phone.idleUntil(() -> api.requests.contains("POST /api/system_configs/check_version"), 10000));
+        Phone.idleUntil(() -> false, 300);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -176,11 +154,6 @@ public class UpgradeTest {
         start();
         Phone.tap(waitForDialog("New version 1.1.0 available", 0), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Phone.answerPermissions(true));
-        assertTrue(Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.showedToast(activity.getString(R.string.download_failed));
-            }
-        }, 10000));
+        assertTrue(Phone.idleUntil(() -> ShadowToast.showedToast(activity.getString(R.string.download_failed)), 10000));
     }
 }

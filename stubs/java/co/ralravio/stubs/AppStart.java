@@ -37,7 +37,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,12 +128,9 @@ public class AppStart {
     /** Runs the phone for millis, or until the app ends, answering as a user would and printing
      * what shows. */
     private void watch(long millis) throws Exception {
-        Phone.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                observe();
-                return !Phone.exits.isEmpty() || (millis == 20000 && installStarted);
-            }
+        Phone.idleUntil(() -> {
+            observe();
+            return !Phone.exits.isEmpty() || (millis == 20000 && installStarted);
         }, millis);
     }
 
