@@ -31,9 +31,7 @@ import java.util.TimerTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,8 +52,7 @@ public class MainScreenTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("co.ralravio")).setup().get();
+        activity = Phone.launch();
         webView = (WebView) activity.getWebView().getView();
         shadowOf(Looper.getMainLooper()).idle();
     }

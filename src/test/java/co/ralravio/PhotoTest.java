@@ -21,9 +21,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8 takePhoto: camera, upload token, upload, and the URL back to the page. */
@@ -41,8 +39,7 @@ public class PhotoTest {
         PlayedWebView.answering = true;
         RalravioApplication.getInstance().setPreferredUrl(Constants.MAINLAND_URL);
         Phone.sharedStorage();
-        activity = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("co.ralravio")).setup().get();
+        activity = Phone.launch();
         webView = (WebView) activity.getWebView().getView();
     }
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import co.ralravio.activities.MainActivity;
 import co.ralravio.stubs.ApiServer;
 import co.ralravio.stubs.Phone;
 import co.ralravio.stubs.PlayedWebView;
@@ -20,7 +19,6 @@ import co.ralravio.version.VersionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,8 +43,7 @@ public class PortalChoiceTest {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("co.ralravio")).setup();
+        Phone.launch();
         assertTrue(Phone.answerPermissions(allow));
         assertTrue(Phone.idleUntil(() -> api.requests.contains(VERSION_CHECK), 10000));
     }

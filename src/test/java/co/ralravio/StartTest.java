@@ -5,19 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import co.ralravio.activities.MainActivity;
+import co.ralravio.stubs.Phone;
 import co.ralravio.stubs.PlayedWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,9 +23,7 @@ public class StartTest {
     @Test
     public void launcherStartLoadsPolicyPageAndHidesSplashOnceTitleArrives() {
         PlayedWebView.answering = false;
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("co.ralravio");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity activity = Phone.launch();
         WebView webView = (WebView) activity.getWebView().getView();
 
         assertEquals("https://m.primary.example/micro/policy-message?channel=android",

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import co.ralravio.activities.MainActivity;
 import co.ralravio.stubs.ApiServer;
 import co.ralravio.stubs.Phone;
 import co.ralravio.stubs.PlayedWebView;
@@ -29,7 +28,6 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,8 +58,7 @@ public class UpgradeTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("co.ralravio")).setup().get();
+        activity = Phone.launch();
     }
 
     private static AlertDialog waitForDialog(final CharSequence title, final int message) throws Exception {

@@ -77,10 +77,8 @@ public class AppStart {
                 .getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         PlayedWebView.answering = !"silent".equals(System.getProperty("start.pages"));
 
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("co.ralravio");
-        say("launcher intent: " + launcher);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = Phone.launch();
+        say("started from the launcher intent: " + main.getIntent());
         if (!PlayedWebView.answering) {
             say("pages never show; waiting for the load timeouts");
             watch(50000);

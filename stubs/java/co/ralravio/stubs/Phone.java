@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import co.ralravio.RalravioApplication;
+import co.ralravio.activities.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +82,13 @@ public class Phone {
         }
         shadowOf(activity).receiveResult(request.intent, resultCode, null);
         return output;
+    }
+
+    /** The user taps the app's launcher icon: MainActivity starts from its launcher intent. */
+    public static MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("co.ralravio");
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     /** Taps the dialog's button; its listener runs from the main looper. */
