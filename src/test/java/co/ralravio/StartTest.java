@@ -28,6 +28,7 @@ public class StartTest {
 
         assertEquals("https://m.primary.example/micro/policy-message?channel=android",
                 shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         View container = activity.findViewById(R.id.container_main);
         assertEquals(View.INVISIBLE, container.getVisibility());
         assertFalse(activity.getFragmentManager().findFragmentById(R.id.fragment_splash).isHidden());

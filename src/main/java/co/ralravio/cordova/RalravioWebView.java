@@ -24,7 +24,7 @@ public class RalravioWebView extends SystemWebView {
         this.setWebViewClient(new RalravioWebViewClient(engine));
         this.setWebChromeClient(new RalravioWebChromeClient(engine));
 
-        this.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        this.getSettings().setAllowUniversalAccessFromFileURLs(false);
         this.getSettings().setJavaScriptEnabled(true);
         this.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     }

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
 
+import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaResourceApi;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
 public class RalravioWebViewEngine extends SystemWebViewEngine {
@@ -17,6 +22,15 @@ public class RalravioWebViewEngine extends SystemWebViewEngine {
         super(new RalravioWebView(context), preferences);
         ralravioWebView = (RalravioWebView) webView;
         ralravioWebView.setWebViewEngine(this);
+    }
+
+    @Override
+    public void init(CordovaWebView parentWebView, CordovaInterface cordova, Client client,
+                     CordovaResourceApi resourceApi, PluginManager pluginManager,
+                     NativeToJsMessageQueue nativeToJsMessageQueue) {
+        super.init(parentWebView, cordova, client, resourceApi, pluginManager, nativeToJsMessageQueue);
+        // Cordova's init turns file-origin universal access back on; pages here come from the portal.
+        ralravioWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
     public RalravioWebViewCallback getCallback() {
