@@ -274,6 +274,13 @@ public class MainActivity extends BaseActivity {
         return result;
     }
 
+    @Override
+    public void onDestroy() {
+        // Pending timeouts must not load URLs or show the dialog for a destroyed activity.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Runs on the Timer thread, so the dialog and the loading are posted to the UI thread.
      */
