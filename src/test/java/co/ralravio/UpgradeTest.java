@@ -45,7 +45,7 @@ public class UpgradeTest {
     @Before
     public void setUp() throws Exception {
         api = ApiServer.shared();
-        api.versionInfo = new ApiServer().versionInfo;
+        api.versionInfo = ApiServer.read("version.json").getAsJsonObject();
         apk = new byte[300000];
         new Random(1).nextBytes(apk);
         Files.write(new File(api.downloads, "tcv_android-1.1.0.apk").toPath(), apk);

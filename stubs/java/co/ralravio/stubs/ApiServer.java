@@ -48,7 +48,7 @@ public class ApiServer {
         return shared;
     }
 
-    public ApiServer() throws IOException {
+    private ApiServer() throws IOException {
         versionInfo = read("version.json").getAsJsonObject();
         cities = read("cities.json").getAsJsonArray();
         downloads = Files.createTempDirectory("api-downloads").toFile();
@@ -59,7 +59,8 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private static JsonElement read(String name) throws IOException {
+    /** The contents of stubs/data/name. */
+    public static JsonElement read(String name) throws IOException {
         byte[] bytes = Files.readAllBytes(new File("stubs/data", name).toPath());
         return new JsonParser().parse(new String(bytes, StandardCharsets.UTF_8));
     }
