@@ -37,7 +37,7 @@ public class BrowserTest {
         PlayedWebView.answering = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", URL);
         activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        webView = (WebView) activity.findViewById(100);
+        webView = activity.findViewById(100);
         // The first activity start asks for location; that prompt is not this screen's.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }

@@ -195,7 +195,7 @@ public class AppStart {
     /** The browser screen as a user uses it: pull to refresh, then the up arrow. */
     private void useBrowser(Intent intent) throws Exception {
         browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        WebView webView = (WebView) browser.findViewById(100);
+        WebView webView = browser.findViewById(100);
         watch(300);
         say("user pulls to refresh");
         SwipeRefreshLayout swipe = browser.findViewById(R.id.swipe_container);

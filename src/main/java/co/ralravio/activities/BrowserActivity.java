@@ -38,7 +38,7 @@ public class BrowserActivity extends BaseActivity {
 
         setContentView(R.layout.activity_browser);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -50,7 +50,7 @@ public class BrowserActivity extends BaseActivity {
             }
         });
 
-        progressView = (ProgressView) findViewById(R.id.progress_view);
+        progressView = findViewById(R.id.progress_view);
 
         String url = getIntent().getStringExtra("url");
         // This runs last because the Cordova view setup it triggers calls createViews, which adds

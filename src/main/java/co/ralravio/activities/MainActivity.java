@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
         // The splash stays until the main container is first made visible.
         setSplashFragmentVisible(true);
 
-        containerMain = (FrameLayout) findViewById(R.id.container_main);
+        containerMain = findViewById(R.id.container_main);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.getBoolean("cdvStartInBackground", false)) {
