@@ -65,7 +65,7 @@ public class PackageUtils {
     public static boolean canRequestPackageInstalls() {
         PackageManager packageManager = RalravioApplication.getInstance().getApplicationContext().getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return packageManager.canRequestPackageInstalls();
         } else {
             return true;
