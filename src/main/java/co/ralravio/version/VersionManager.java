@@ -58,7 +58,7 @@ public class VersionManager {
 
     public synchronized void showDialog() {
         if (versionInfo != null && RalravioApplication.getInstance().isSplashScreenDisappeared()) {
-            JsonObject versionInfo = RalravioApplication.APP_WITH_DEBUG_CERT ? this.versionInfo.getAsJsonObject("app_with_debug_cert") : this.versionInfo;
+            final JsonObject versionInfo = RalravioApplication.APP_WITH_DEBUG_CERT ? this.versionInfo.getAsJsonObject("app_with_debug_cert") : this.versionInfo;
             boolean hasNewVersion = false;
             boolean forceUpdate = false;
             if (versionInfo.has("versionCode")) {
@@ -79,12 +79,11 @@ public class VersionManager {
                     final Activity activity = RalravioApplication.getInstance()
                             .getCurrentStartedActivity();
                     if (activity != null) {
-                        final JsonObject object = versionInfo;
                         final boolean finalForceUpgrade = forceUpdate;
                         RalravioApplication.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                final String versionName = object.get("version").getAsString();
+                                final String versionName = versionInfo.get("version").getAsString();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                                         .setCancelable(false);
                                 builder.setTitle(String.format(activity.getString(R.string.new_version_available), versionName));
@@ -120,7 +119,7 @@ public class VersionManager {
                                                             });
                                                         }
                                                     };
-                                                    ApiManager.getInstance().getDownloadService(progressListener).downloadApp(object.get("url").getAsString()).enqueue(new Callback<ResponseBody>() {
+                                                    ApiManager.getInstance().getDownloadService(progressListener).downloadApp(versionInfo.get("url").getAsString()).enqueue(new Callback<ResponseBody>() {
                                                         @Override
                                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                             if (response.isSuccessful()) {
@@ -173,7 +172,7 @@ public class VersionManager {
                                 }
                                 String language = Locale.getDefault().getLanguage();
                                 LogManager.d(TAG, "language: " + language);
-                                JsonObject changeLog = object.getAsJsonObject("changeLog");
+                                JsonObject changeLog = versionInfo.getAsJsonObject("changeLog");
                                 if (!changeLog.has(language)) {
                                     language = "en";
                                 }
