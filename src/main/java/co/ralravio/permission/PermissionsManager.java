@@ -48,9 +48,9 @@ public class PermissionsManager {
         currentRequest = new Request(callback, allowedPermissions, notAllowedPermissions);
 
         if (notAllowedPermissions.size() != 0) {
-            String[] ary = new String[notAllowedPermissions.size()];
+            String[] notAllowedArray = new String[notAllowedPermissions.size()];
             ActivityCompat.requestPermissions(application.getCurrentStartedActivity(),
-                    notAllowedPermissions.toArray(ary), 1000);
+                    notAllowedPermissions.toArray(notAllowedArray), 1000);
         } else {
             onResult();
         }
@@ -74,10 +74,10 @@ public class PermissionsManager {
 
     private void onResult() {
         if (currentRequest.callback != null) {
-            String[] ary1 = new String[currentRequest.allowedPermissions.size()];
-            String[] ary2 = new String[currentRequest.notAllowedPermissions.size()];
-            currentRequest.callback.onResult(currentRequest.allowedPermissions.toArray(ary1),
-                    currentRequest.notAllowedPermissions.toArray(ary2));
+            String[] allowedArray = new String[currentRequest.allowedPermissions.size()];
+            String[] notAllowedArray = new String[currentRequest.notAllowedPermissions.size()];
+            currentRequest.callback.onResult(currentRequest.allowedPermissions.toArray(allowedArray),
+                    currentRequest.notAllowedPermissions.toArray(notAllowedArray));
         }
         currentRequest = null;
     }
