@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the browser screen. */
+/** The browser screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private static final String URL = "https://news.example/today/article";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MainActivity: J5 load timeout, J6 link routing, J8 exitApp and onPolicyAccepted, the back key. */
+/** MainActivity: load timeout, link routing, exitApp and onPolicyAccepted, the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity activity;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 takePhoto: camera, upload token, upload, and the URL back to the page. */
+/** takePhoto: camera, upload token, upload, and the URL back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private ApiServer api;

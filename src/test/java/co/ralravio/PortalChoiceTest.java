@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the portal is chosen by location on the first activity start, then the version is checked. */
+/** The portal is chosen by location on the first activity start, then the version is checked. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalChoiceTest {
     private static final String VERSION_CHECK = "POST /api/system_configs/check_version";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 and J4: the version check, the upgrade dialog, the download and the install. */
+/** The version check, the upgrade dialog, the download and the install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private ApiServer api;
