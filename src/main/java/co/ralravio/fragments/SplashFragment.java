@@ -1,6 +1,7 @@
 package co.ralravio.fragments;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ public class SplashFragment extends Fragment {
         TextView view = new TextView(inflater.getContext());
         view.setText(R.string.app_name);
         view.setTextSize(32);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setGravity(Gravity.CENTER);
         view.setBackgroundResource(R.color.primary);
         return view;
