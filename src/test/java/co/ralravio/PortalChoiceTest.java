@@ -15,7 +15,6 @@ import co.ralravio.stubs.Phone;
 import co.ralravio.stubs.PlayedWebView;
 import co.ralravio.version.VersionManager;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +59,8 @@ public class PortalChoiceTest {
         startAndAnswer(fix(22.28, 114.16), true);
         assertEquals("GET /v3/cities/active?lat=22.28&lon=114.16", api.requests.get(0));
         assertEquals(Constants.HK_URL, RalravioApplication.getInstance().getPreferredUrl());
-        assertTrue(Phone.idleUntil(() -> {
-            return PlayedWebView.loaded.contains(
-                    "https://m.hk-portal.example/micro/policy-message?channel=android");
-        }, 5000));
+        assertTrue(Phone.idleUntil(() -> PlayedWebView.loaded.contains(
+                "https://m.hk-portal.example/micro/policy-message?channel=android"), 5000));
     }
 
     @Test
